@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
@@ -400,7 +401,7 @@ public class Jam extends JPanel
   
     public void addObject(Object o) {
         // Null is ignored. The object browser exists only in devMode.
-        if (o != null) {
+        if (o != null && objectBrowser != null) {
             objectBrowser.addXObject(new XObject(o));
         }
     }
@@ -709,7 +710,29 @@ public class Jam extends JPanel
             button = new JMenuItem("Tile");  Menu.add(button);
             button.addActionListener(this);
             menubar.add(Menu);
+        } else {
+            Menu = new JMenu("Window");
+            menubar.add(Menu);
         }
+
+        // Show or hide the frames, which all start shown.
+        if (useConsole) {
+            button = new JCheckBoxMenuItem("Console", true);  Menu.add(button);
+            button.addActionListener(this);
+        }
+        button = new JCheckBoxMenuItem("Notifications browser", true);  Menu.add(button);
+        button.addActionListener(this);
+        if (devMode) {
+            button = new JCheckBoxMenuItem("Object browser", true);  Menu.add(button);
+            button.addActionListener(this);
+            button = new JCheckBoxMenuItem("Class browser", true);  Menu.add(button);
+            button.addActionListener(this);
+        }
+
+        Menu = new JMenu("Help");
+        button = new JMenuItem("About");  Menu.add(button);
+        button.addActionListener(this);
+        menubar.add(Menu);
         return menubar;
     }
 

@@ -159,6 +159,8 @@ public class XMBSImplementation extends JInternalFrame implements
       bs.addNotificationListener(delegateObjectName,this,null,null) ;  
 
       setXMBeanServer(bs) ;
+      // Only a local server, which sets itself up here, gets the services and adaptors menus.
+      addMenuBar(this) ;
     } catch (Exception e) {
       e.printStackTrace() ;
       JOptionPane.showMessageDialog (this,
@@ -452,6 +454,10 @@ public class XMBSImplementation extends JInternalFrame implements
     splitPane.add(xsheet, JSplitPane.RIGHT, 0) ;
 
     mainPanel.add(splitPane,BorderLayout.CENTER) ;
+
+    JButton unregister = new JButton("Unregister") ;
+    unregister.addActionListener(this) ;
+    mainPanel.add(unregister,BorderLayout.SOUTH) ;
 
     // The frame and the tree each get a DropTarget with this object as listener, so a drop lands
     // in drop() whether it falls on the tree or elsewhere in the frame. Drags can only start from

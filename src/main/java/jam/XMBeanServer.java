@@ -26,6 +26,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.loading.ClassLoaderRepository;
 
 import utils.Resources;
 
@@ -91,9 +92,9 @@ public class XMBeanServer
     String serverID = null;
     try {
       // Every MBeanServer registers its delegate under this fixed name.
-      serverID = mbeanServer.invoke
+      serverID = mbeanServer.getAttribute
 	(new ObjectName("JMImplementation:type=MBeanServerDelegate"),
-	 "getMBeanServerId", null, null).toString();
+	 "MBeanServerId").toString();
     } catch (Exception e) {
       e.printStackTrace();
       // The message is appended with no separator, e.g. "Error getting MBeanServerIDnull" when the
@@ -315,6 +316,40 @@ public class XMBeanServer
     throws InstanceNotFoundException, OperationsException,
     ReflectionException {
     return mbeanServer.deserialize(className, loaderName, data);
+  }
+
+  public void removeNotificationListener(ObjectName name,
+                                         NotificationListener listener,
+                                         NotificationFilter filter,
+                                         Object handback)
+    throws InstanceNotFoundException, ListenerNotFoundException {
+    mbeanServer.removeNotificationListener(name, listener, filter, handback);
+  }
+
+  public void removeNotificationListener(ObjectName name,
+                                         ObjectName listener,
+                                         NotificationFilter filter,
+                                         Object handback)
+    throws InstanceNotFoundException, ListenerNotFoundException {
+    mbeanServer.removeNotificationListener(name, listener, filter, handback);
+  }
+
+  public String[] getDomains() {
+    return mbeanServer.getDomains();
+  }
+
+  public ClassLoader getClassLoaderFor(ObjectName mbeanName)
+    throws InstanceNotFoundException {
+    return mbeanServer.getClassLoaderFor(mbeanName);
+  }
+
+  public ClassLoader getClassLoader(ObjectName loaderName)
+    throws InstanceNotFoundException {
+    return mbeanServer.getClassLoader(loaderName);
+  }
+
+  public ClassLoaderRepository getClassLoaderRepository() {
+    return mbeanServer.getClassLoaderRepository();
   }
 
 }

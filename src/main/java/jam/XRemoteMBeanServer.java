@@ -1,9 +1,7 @@
 package jam;
 
-import com.sun.jdmk.GenericProxy;
 import com.sun.jdmk.NotificationRegistration;
 import com.sun.jdmk.OperationContext;
-import com.sun.jdmk.Proxy;
 import com.sun.jdmk.ProxyMBeanInstantiationException;
 import com.sun.jdmk.comm.ClientNotificationHandler;
 import com.sun.jdmk.comm.CommunicationException;
@@ -13,7 +11,6 @@ import com.sun.jdmk.comm.HttpConnectorAddress;
 import com.sun.jdmk.comm.HttpConnectorClient;
 import com.sun.jdmk.comm.HttpsConnectorAddress;
 import com.sun.jdmk.comm.HttpsConnectorClient;
-import com.sun.jdmk.comm.Mapper;
 import com.sun.jdmk.comm.RemoteMBeanServer;
 import com.sun.jdmk.comm.RmiConnectorAddress;
 import com.sun.jdmk.comm.RmiConnectorClient;
@@ -226,12 +223,13 @@ public class XRemoteMBeanServer extends XMBSImplementation implements
     }
 
     /**
-     * Calls the client directly rather than this.invoke, so the result is not passed to addObject.
+     * Reads the delegate's MBeanServerId from the client directly.
      */
     private String getMBeanServerID() {
         try {
-            return mbeanServer.invoke(new ObjectName("JMImplementation:type=MBeanServerDelegate"), "getMBeanServerId", null, null).toString();
+            return mbeanServer.getAttribute(new ObjectName("JMImplementation:type=MBeanServerDelegate"), "MBeanServerId").toString();
         } catch (MalformedObjectNameException e) {
+        } catch (AttributeNotFoundException e) {
         } catch (InstanceNotFoundException e) {
         } catch (MBeanException e) {
         } catch (ReflectionException e) {
@@ -435,31 +433,10 @@ public class XRemoteMBeanServer extends XMBSImplementation implements
        return mbeanServer.getMBeanServerAddress();
     }
     
-    public void removeProxy(Proxy proxy) {
-       mbeanServer.removeProxy(proxy);
-    }
-    
     public String getClassForProxyMBean(ObjectInstance oi)
        throws ProxyMBeanInstantiationException {
        return mbeanServer.getClassForProxyMBean(oi);
     }
-    public void setMapper(Mapper mapper) {
-       mbeanServer.setMapper(mapper);
-    }
-    public Mapper getMapper() {
-       return mbeanServer.getMapper();
-    }
-    public ClassLoader getClassLoader() {
-       return mbeanServer.getClassLoader();
-    }
-    public void setClassLoader( ClassLoader loader ) {
-       mbeanServer.setClassLoader(loader);
-    }
-
-    public Set getGenericProxies(Set names) {
-       return mbeanServer.getGenericProxies(names);
-    }
-    
     /**
      * Besides reporting the state, this brings the tree's enabled state in line with the
      * connection, clearing the selection when it goes down.
@@ -486,19 +463,6 @@ public class XRemoteMBeanServer extends XMBSImplementation implements
        mbeanServer.disconnect();
     }
     
-    public void addProxy(Proxy proxy){
-       mbeanServer.addProxy(proxy);
-    }
-    public GenericProxy getGenericProxy(ObjectInstance oi){
-       return mbeanServer.getGenericProxy(oi);
-    }
-
-   public Set getProxyMBeans( Set proxies ) throws ProxyMBeanInstantiationException{
-      return mbeanServer.getProxyMBeans(proxies);
-   }
-   public Proxy getProxyMBean( ObjectInstance oi ) throws ProxyMBeanInstantiationException{
-      return mbeanServer.getProxyMBean(oi);
-   }
    public String getMBeanServerId(){
       return mbeanServer.getMBeanServerId();
    }

@@ -260,7 +260,7 @@ public class XSheet
             else refreshButton.setVisible(false);
             validate();
         }
-        validateTree();
+        validate();
         repaint();
     }
 
@@ -270,7 +270,7 @@ public class XSheet
             invalidate();
             getCurrentPane().clear();
             tabIndex.clear();
-            validateTree();
+            validate();
             repaint();
         }
     }
