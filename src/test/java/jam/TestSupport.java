@@ -88,15 +88,26 @@ public class TestSupport {
         return null;
     }
 
+    private static boolean matches(String text, String wanted) {
+        if (wanted == null) {
+            return true;
+        }
+        if (wanted.endsWith("*")) {
+            return text != null && text.startsWith(wanted.substring(0, wanted.length() - 1));
+        }
+        return wanted.equals(text);
+    }
+
     /**
-     * The first component of the type, and with the text when one is given, under root.
+     * The first component of the type, and with the text when one is given (a text ending in *
+     * matches by its start), under root.
      */
     public static Component find(Container root, Class type, String text) {
         Component children[] = root instanceof javax.swing.JMenu ?
             ((javax.swing.JMenu) root).getMenuComponents() : root.getComponents();
         for (int i = 0; i < children.length; i++) {
             Component c = children[i];
-            if (type.isInstance(c) && (text == null || text.equals(textOf(c)))) {
+            if (type.isInstance(c) && matches(textOf(c), text)) {
                 return c;
             }
             if (c instanceof Container) {
