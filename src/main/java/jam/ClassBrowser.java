@@ -57,7 +57,10 @@ public class ClassBrowser extends JInternalFrame implements ActionListener {
         buttons.add(button("Create MBean"));
         classPanel.add(buttons, BorderLayout.SOUTH);
 
-        getContentPane().add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, filePanel, classPanel));
+        JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, filePanel, classPanel);
+        // the file tree gets most of the room the frame has beyond the preferred sizes
+        splitPane.setResizeWeight(0.8);
+        getContentPane().add(splitPane);
         setFrameIcon(Resources.getSmallIcon(40));
     }
 

@@ -53,7 +53,7 @@ public class TableSorter extends DefaultTableModel {
         super.fireTableChanged(e);
     }
 
-    public void sortByColumn(final int column, final boolean ascending) {
+    private void sortByColumn(final int column, final boolean ascending) {
         final Vector rows = getDataVector();
         int index[] = getInvertedIndex();
         Integer order[] = new Integer[rows.size()];

@@ -84,12 +84,13 @@ public class JamTest {
         menu(jam, console);
         assertFalse(frame(jam, "Console").isVisible());
 
-        Thread about = new Thread() {
+        final JMenuItem about = (JMenuItem) find(jam.getMenuBar(), JMenuItem.class, "About");
+        final Jam shown = jam;
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                new AboutDialog();
+                menu(shown, about);
             }
-        };
-        about.start();
+        });
         JDialog dialog = dialog("About");
         assertTrue(messageOf(dialog).contains("1.0"));
         close(dialog);
