@@ -87,22 +87,6 @@ public class DevModeTest {
         return local.queryNames(new ObjectName(pattern), null).size();
     }
 
-    private static Frame shownFrame(final String title) throws Exception {
-        final Frame found[] = new Frame[1];
-        waitFor("window " + title, new Callable() {
-            public Object call() {
-                Frame frames[] = Frame.getFrames();
-                for (int i = 0; i < frames.length; i++) {
-                    if (frames[i].isShowing() && title.equals(frames[i].getTitle())) {
-                        found[0] = frames[i];
-                    }
-                }
-                return Boolean.valueOf(found[0] != null);
-            }
-        });
-        return found[0];
-    }
-
     /**
      * Expands the file tree down to the file and selects it.
      */
@@ -196,7 +180,7 @@ public class DevModeTest {
         }
 
         local.drop(drop(local, new XObject(Probe.class)));
-        close(shownFrame(local.toString()));
+        close(shown(local.toString()));
     }
 
     @Test
@@ -274,7 +258,7 @@ public class DevModeTest {
 
         popup(toolBar, added);
         toolBar.actionPerformed(event(new JMenuItem("Create object")));
-        Frame create = shownFrame("Create Object");
+        java.awt.Window create = shown("Create Object");
         ((JButton) find(create, JButton.class, "Create")).doClick();
         JList objects = (JList) find(frame(jam, "Object Browser").getContentPane(), JList.class, null);
         assertTrue(((XObject) objects.getSelectedValue()).getObject() instanceof Probe);
@@ -352,7 +336,7 @@ public class DevModeTest {
         assertEquals(2, classes.getModel().getSize());
 
         ((JButton) find(browser.getContentPane(), JButton.class, "Create object")).doClick();
-        Frame create = shownFrame("Create Object");
+        java.awt.Window create = shown("Create Object");
         ((JButton) find(create, JButton.class, "Create")).doClick();
         JList objects = (JList) find(frame(jam, "Object Browser").getContentPane(), JList.class, null);
         assertEquals("made.Thing", ((XObject) objects.getSelectedValue()).getObject().getClass().getName());

@@ -131,17 +131,19 @@ public class TestSupport {
     }
 
     /**
-     * Waits for a shown dialog with the title and returns it.
+     * Waits for a shown dialog or frame with the title and returns it.
      */
-    public static JDialog dialog(final String title) throws Exception {
-        final JDialog found[] = new JDialog[1];
-        waitFor("dialog " + title, new Callable() {
+    public static Window shown(final String title) throws Exception {
+        final Window found[] = new Window[1];
+        waitFor("window " + title, new Callable() {
             public Object call() {
                 Window windows[] = Window.getWindows();
                 for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof JDialog && windows[i].isShowing() &&
-                        title.equals(((JDialog) windows[i]).getTitle())) {
-                        found[0] = (JDialog) windows[i];
+                    String shownTitle = windows[i] instanceof java.awt.Dialog ?
+                        ((java.awt.Dialog) windows[i]).getTitle() :
+                        windows[i] instanceof java.awt.Frame ? ((java.awt.Frame) windows[i]).getTitle() : null;
+                    if (windows[i].isShowing() && title.equals(shownTitle)) {
+                        found[0] = windows[i];
                         return Boolean.TRUE;
                     }
                 }
@@ -149,6 +151,10 @@ public class TestSupport {
             }
         });
         return found[0];
+    }
+
+    public static JDialog dialog(String title) throws Exception {
+        return (JDialog) shown(title);
     }
 
     public static String messageOf(JDialog dialog) {
