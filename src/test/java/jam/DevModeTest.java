@@ -123,6 +123,12 @@ public class DevModeTest {
         assertEquals(1, count("local:name=Snmp*"));
         assertEquals(1, count("local:name=Https*"));
 
+        ObjectName timer = (ObjectName) local.queryNames(new ObjectName("local:name=Timer*"), null).iterator().next();
+        Object ids = local.invoke(timer, "getNotificationIDs", new Object[] {"none"},
+                                  new String[] {"java.lang.String"});
+        JList objects = (JList) find(frame(jam, "Object Browser").getContentPane(), JList.class, null);
+        assertEquals(ids, ((XObject) objects.getSelectedValue()).getObject());
+
         local.actionPerformed(event(new JMenuItem("Select all")));
         XMBean selected = (XMBean) local.getSelected().get(0);
         local.actionPerformed(event(new JMenuItem("Invert selection")));
