@@ -35,9 +35,8 @@ public abstract class XOperations extends JPanel implements ActionListener {
     private XMBean mbean;
     private ArrayList listeners = new ArrayList();
     /**
-     * Per button, the operation it invokes and its parameter fields.
+     * Per button, named after the operation it invokes, its parameter fields and their types.
      */
-    private HashMap operations = new HashMap();
     private HashMap inputs = new HashMap();
     private HashMap signatures = new HashMap();
     private long sequenceNumber = 0;
@@ -72,7 +71,6 @@ public abstract class XOperations extends JPanel implements ActionListener {
                 types[j] = parameters[j].getType();
             }
             DnDTextField fields[] = addParameterFields(row, types);
-            operations.put(button, shown[i]);
             inputs.put(button, fields);
             signatures.put(button, types);
             add(row);
@@ -108,7 +106,6 @@ public abstract class XOperations extends JPanel implements ActionListener {
 
     public void removeOperations() {
         removeAll();
-        operations.clear();
         inputs.clear();
         signatures.clear();
         revalidate();
@@ -116,15 +113,15 @@ public abstract class XOperations extends JPanel implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        MBeanOperationInfo operation = (MBeanOperationInfo) operations.get(e.getSource());
-        if (operation == null) {
+        String signature[] = (String[]) signatures.get(e.getSource());
+        if (signature == null) {
             return;
         }
+        String name = ((JButton) e.getSource()).getText();
         try {
-            String signature[] = (String[]) signatures.get(e.getSource());
             Object params[] =
                 Utils.getParameters((DnDTextField[]) inputs.get(e.getSource()), signature);
-            Object result = mbean.invoke(operation.getName(), params, signature);
+            Object result = mbean.invoke(name, params, signature);
             Notification notification =
                 new Notification("jam.xoperations.invoke.result", this, sequenceNumber++);
             Object current[] = listeners.toArray();
@@ -137,7 +134,7 @@ public abstract class XOperations extends JPanel implements ActionListener {
             Utils.do4261459WorkAround();
             EventQueue.invokeLater(new ThreadDialog(this,
                                                     actual.toString() + "\n" + actual.getMessage(),
-                                                    "Problem invoking " + operation.getName(),
+                                                    "Problem invoking " + name,
                                                     JOptionPane.ERROR_MESSAGE));
         }
     }
