@@ -73,6 +73,8 @@ private void setupScreen(Class viewClass) throws Exception {
 
     contentPane.add(inputPanel, "Center");
     contentPane.add(button, "South");
+    // centreWindow uses getSize, which is zero until the window is packed.
+    pack();
     centreWindow();
     // The window becomes visible inside the constructor, so callers do not need to show it.
     setVisible(true);

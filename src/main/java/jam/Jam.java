@@ -610,10 +610,11 @@ public class Jam extends JPanel
         // 0 is OK_OPTION; cancel or closing the dialog does nothing.
         if (JOptionPane.showConfirmDialog(this,panel, "Connect to Remote ("+protocol+")", 
                                                         JOptionPane.OK_CANCEL_OPTION) == 0) {
-            Address h = new Address(hostEdit.getText(), Integer.parseInt(portEdit.getText()));
             ConnectorAddress ca = null;
          
             try {
+                // A port that is not a number ends in the dialog below.
+                Address h = new Address(hostEdit.getText(), Integer.parseInt(portEdit.getText()));
                 // The user and password fields exist only for http and https, and the rmi branch
                 // passes nulls so defaults apply.
                 if (protocol.equals("http")) {

@@ -87,10 +87,10 @@ public class XJdmkTreeRenderer extends DefaultTreeCellRenderer {
                     beantype = 25 ;
                 else beantype = 15 ;
             } else if (lower.indexOf("client") >= 0) {
-                if (lower.indexOf("http") >= 0)
-                    beantype = 9 ;
-                else if (lower.indexOf("http") >= 0)
+                if (lower.indexOf("https") >= 0)
                     beantype = 11 ;
+                else if (lower.indexOf("http") >= 0)
+                    beantype = 9 ;
                 else if (lower.indexOf("rmi") >= 0)
                     beantype = 13 ;
                 else beantype = 7 ;

@@ -1005,6 +1005,7 @@ public class XMBSImplementation extends JInternalFrame implements
 
   public void drop (DropTargetDropEvent e) {
     ObjectName objectName ;
+    boolean accepted = false ;
 
     try {
       Transferable tr = e.getTransferable();    
@@ -1020,6 +1021,7 @@ public class XMBSImplementation extends JInternalFrame implements
       e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);  
       // drop complete, show feedback
       e.dropComplete(true) ;
+      accepted = true ;
       // registerMBean the object
       if (xob.getObject() instanceof java.lang.Class) {
 	Utils.do4261459WorkAround();
@@ -1064,8 +1066,11 @@ public class XMBSImplementation extends JInternalFrame implements
     }
     catch (Exception ie) {
       ie.printStackTrace() ;
-      e.rejectDrop() ;
-      e.dropComplete(true) ;
+      // A drop already accepted and completed is not rejected or completed again.
+      if (!accepted) {
+        e.rejectDrop() ;
+        e.dropComplete(true) ;
+      }
       Utils.do4261459WorkAround();
       EventQueue.invokeLater(new ThreadDialog(this,
 					      ie.toString() + "\n" + ie.getMessage(), 

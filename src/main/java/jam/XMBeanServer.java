@@ -78,7 +78,7 @@ public class XMBeanServer
     else
       mbeanServer = MBeanServerFactory.createMBeanServer(defaultDomain);
     // The MBeanServer must exist before these calls, since both go through it; getMBeanServerID
-    // invokes the delegate MBean.
+    // reads an attribute of the delegate MBean.
     super.setupJDMK(this);
     setMBeanServerID(getMBeanServerID());
     setFrameIcon(Resources.getSmallIcon(15));

@@ -144,16 +144,16 @@ public class XNotificationListener extends JInternalFrame implements
      */
     private void removeSelectedBroadcasters()
     {
-        int[] indices = broadcasterList.getSelectedIndices();
+        Object[] selected = broadcasterList.getSelectedValuesList().toArray();
         DefaultListModel model = (DefaultListModel)broadcasterList.getModel();
         XMBean ref = null;
         XObject temp = null;
-        for (int c=0; c<indices.length; c++)
+        for (int c=0; c<selected.length; c++)
         {
-            // getSelectedIndices is ascending, and each earlier removal shifts later entries down
-            // by one, so subtract the number already removed. For example, selections 2 and 5
-            // become removals at 2 and then 4.
-            int index = indices[c]-c;
+            // Each removal also clears the entries equal to it, so a selected entry is looked up
+            // again and skipped when an earlier removal has already cleared it.
+            int index = model.indexOf(selected[c]);
+            if (index < 0) continue;
             try
             {
                 temp = (XObject)model.getElementAt(index);
@@ -186,8 +186,21 @@ public class XNotificationListener extends JInternalFrame implements
     }
 
     /** Implements javax.management.NotificationListener */
-    public void handleNotification(Notification notification, Object handback)
+    public void handleNotification(final Notification notification, final Object handback)
     {
+        // Notifications come on the MBean server's delivery threads; the table is changed on the
+        // event thread only.
+        if (!EventQueue.isDispatchThread())
+        {
+            EventQueue.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    handleNotification(notification, handback);
+                }
+            });
+            return;
+        }
         try
         {
             DefaultTableModel model = (DefaultTableModel)notifications.getModel();
@@ -267,6 +280,7 @@ public class XNotificationListener extends JInternalFrame implements
 
     public void drop(DropTargetDropEvent e)
     {
+        boolean accepted = false;
         try
         {
             // The return value is unused; this call only makes a drop without the XObject flavor
@@ -276,6 +290,7 @@ public class XNotificationListener extends JInternalFrame implements
             XObject type = (XObject)Utils.getClipboardContents();
             e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
             e.dropComplete(true);
+            accepted = true;
 
             if (type.getObject() instanceof Class)
             {
@@ -308,8 +323,12 @@ public class XNotificationListener extends JInternalFrame implements
             Throwable x;
             rex.printStackTrace();
             (x = Utils.getActualException(rex)).printStackTrace();
-            e.rejectDrop();
-            e.dropComplete(true);
+            // A drop already accepted and completed is not rejected or completed again.
+            if (!accepted)
+            {
+                e.rejectDrop();
+                e.dropComplete(true);
+            }
             Utils.do4261459WorkAround();
             EventQueue.invokeLater(new ThreadDialog(this, x.toString() + "\n" + x.getMessage(), "Problem dropping object", JOptionPane.ERROR_MESSAGE));
         }

@@ -124,14 +124,14 @@ public class XObject extends javax.swing.JLabel implements Transferable
 	}
 
 	/**
-	 * isMimeTypeEqual compares primary type and subtype only, ignoring parameters such as the
-	 * representation class.
+	 * equals compares the representation class as well as the MIME type, so a serialized-object
+	 * flavor of another class is not supported.
 	 */
 	public boolean isDataFlavorSupported(DataFlavor flavor)
 	{
 		for (int i = 0; i < xobjectDataFlavors.length; i++)
 		{
-			if (xobjectDataFlavors[i].isMimeTypeEqual(flavor))
+			if (xobjectDataFlavors[i].equals(flavor))
 			{
 				return true;
 			}

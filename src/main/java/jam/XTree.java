@@ -303,7 +303,7 @@ public class XTree extends XMBeanTree {
 
 	public void setKey(String key) {
 	    this.key = key;
-	    token = key + ":" + value;
+	    token = key + "=" + value;
 	}
 
         public void setKeyDn(String keyDn) { 

@@ -16,7 +16,7 @@ import javax.swing.JProgressBar;
 
 public class BusyBar extends JInternalFrame implements Runnable {
 
-  private boolean          running = false;
+  private volatile boolean running = false;
   private JProgressBar     progress; 
 
  public BusyBar(JInternalFrame parent, String title) {

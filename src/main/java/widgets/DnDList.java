@@ -133,8 +133,8 @@ public class DnDList extends JList
            e.rejectDrop();
        } else {
            e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE); 
+           e.getDropTargetContext().dropComplete(true);
        }
-       e.getDropTargetContext().dropComplete(true);
       } catch(UnsupportedFlavorException ufe) {
            e.rejectDrop();
            e.dropComplete(true);
@@ -171,7 +171,7 @@ public class DnDList extends JList
 
         try {
             // A drag that cannot be started is ignored, and the gesture does nothing.
-            dragSource.startDrag(e, DragSource.DefaultLinkDrop, item, this);
+            dragSource.startDrag(e, DragSource.DefaultCopyDrop, item, this);
         } catch ( InvalidDnDOperationException id ) {}
 
   }

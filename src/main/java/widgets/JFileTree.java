@@ -140,8 +140,9 @@ public class JFileTree extends JPanel implements ItemListener
 
 	  /**
 	   * 
-	   * Returns the canonical paths of the leaf files in the sub tree that
-	   * has the node as the root and that the selected filter accepts.
+	   * Returns the canonical paths of the leaf files, and of the directories
+	   * not expanded yet, in the sub tree that has the node as the root and
+	   * that the selected filter accepts.
 	   *
 	   * This is accomplished by a depth-first enumeration of the sub tree.
 	   *
@@ -161,10 +162,13 @@ public class JFileTree extends JPanel implements ItemListener
 	      final DefaultMutableTreeNode node = (DefaultMutableTreeNode)dfe.nextElement();
 	      if(node.isLeaf() == true)
 	      {
+	    	// The placeholder leaf of a directory that was never expanded stands for the directory.
+	    	final FileNode file = getFileNode(node) != null ? getFileNode(node)
+	    	                      : getFileNode((DefaultMutableTreeNode)node.getParent());
 	    	try
 	    	{
-	    		if(((ExtensionFileFilter)filters.getSelectedItem()).accept(((FileNode)node.getUserObject()).getFile()) == true)
-	    	        leaves.add(((FileNode)node.getUserObject()).getFile().getCanonicalPath());
+	    		if(((ExtensionFileFilter)filters.getSelectedItem()).accept(file.getFile()) == true)
+	    	        leaves.add(file.getFile().getCanonicalPath());
 	    	}
 	    	catch(IOException e)
 	    	{
@@ -197,7 +201,9 @@ public class JFileTree extends JPanel implements ItemListener
 		  {
 			  final DefaultMutableTreeNode node = this.getNode(selectionPaths[i]);
 
-			  if(node.getUserObject() instanceof FileNode)
+			  // A file or an expanded directory gives its own path, a collapsed directory the
+			  // files under it.
+			  if(node.getUserObject() instanceof FileNode && (node.isLeaf() || m_tree.isExpanded(selectionPaths[i])))
 			  {
 			    try
 			    {

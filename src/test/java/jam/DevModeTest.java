@@ -368,6 +368,14 @@ public class DevModeTest {
         selectFile(tree, new File(dir, "a.class"));
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent();
         assertEquals(1, node.getParent().getChildCount());
+
+        // a collapsed directory gives the files under it and the directories not listed yet
+        TreePath temp = tree.getSelectionPath().getParentPath().getParentPath();
+        tree.collapsePath(temp);
+        tree.setSelectionPath(temp);
+        java.util.ArrayList paths = fileTree.getSelectedNodes();
+        assertTrue(paths.contains(new File(dir, "a.class").getCanonicalPath()));
+        assertTrue(paths.contains(home.getCanonicalPath()));
         window.dispose();
     }
 }

@@ -209,9 +209,15 @@ public class RemoteServerTest {
         final javax.swing.JList broadcasters =
             (javax.swing.JList) find(listener.getContentPane(), javax.swing.JList.class, null);
         XMBean timer = (XMBean) node(remote.getTree(), "node/Timer").getUserObject();
+        final JTable table = (JTable) find(listener.getContentPane(), JTable.class, null);
+        final boolean offEventThread[] = new boolean[1];
+        table.getModel().addTableModelListener(new javax.swing.event.TableModelListener() {
+            public void tableChanged(javax.swing.event.TableModelEvent e) {
+                offEventThread[0] |= !java.awt.EventQueue.isDispatchThread();
+            }
+        });
         listener.drop(drop(broadcasters, new XObject(timer)));
         assertEquals(1, broadcasters.getModel().getSize());
-        final JTable table = (JTable) find(listener.getContentPane(), JTable.class, null);
         waitFor("a notification row", new Callable() {
             public Object call() {
                 return Boolean.valueOf(table.getRowCount() > 0);
@@ -219,8 +225,12 @@ public class RemoteServerTest {
         });
         assertEquals("node.tick", table.getValueAt(0, 4));
         assertEquals("Tick from node", table.getValueAt(0, 3));
+        assertFalse("rows added off the event thread", offEventThread[0]);
 
-        broadcasters.setSelectedIndex(0);
+        // removing the second Timer entry takes the first with it, and Memory still goes
+        listener.drop(drop(broadcasters, new XObject(timer)));
+        listener.drop(drop(broadcasters, new XObject(node(remote.getTree(), "node/Memory").getUserObject())));
+        broadcasters.setSelectedIndices(new int[] {1, 2});
         ((JButton) find(listener.getContentPane(), JButton.class, "Remove")).doClick();
         assertEquals(0, broadcasters.getModel().getSize());
         ((JButton) find(listener.getContentPane(), JButton.class, "Clear")).doClick();

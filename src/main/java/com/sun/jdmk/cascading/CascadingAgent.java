@@ -137,8 +137,8 @@ public class CascadingAgent
         while(e.hasMoreElements()){
             try {
                 oi=conClient.getObjectInstance((ObjectName) e.nextElement());
+                set.add(oi);
             }catch(Exception ex) {}
-            set.add(oi);
         }
 
         return set;
@@ -329,6 +329,8 @@ public class CascadingAgent
         else { // activated twice
             if (isTraceOn())
                 trace("start", "The CascadingAgent is already activated.");
+            // the local delegate listener is already in place
+            return;
         }
 
         // Add notification on the local MBeanServer delegate
@@ -374,6 +376,10 @@ public class CascadingAgent
                         registeredRemoteObjs.removeElement(o);
                    }
                 }
+                // The local delegate listener that start added goes too.
+                try {
+                    mserver.removeNotificationListener(new ObjectName("JMImplementation:type=MBeanServerDelegate"),this);
+                } catch(Exception ex) { }
                 if (conClient.isConnected())
                     conClient.disconnect();
             } catch (CommunicationException e) {
@@ -590,7 +596,7 @@ public class CascadingAgent
                 if (isDebugOn())
                     debug("loadRemoteObjects", "Could not get GenericProxy for object "+oi+" "+e.getMessage());
             }
-            if (proxy == null)
+            if (gproxy != null) {
                 proxy=new CascadeGenericProxy(gproxy);
 
                 // Every MBeanServer already holds its own delegate in this domain, so a proxy for
@@ -615,6 +621,7 @@ public class CascadingAgent
                             debugex("loadRemoteObjects", e);
                     }
                 }
+            }
         }
     }
 
