@@ -163,8 +163,8 @@ public class JFileTree extends JPanel implements ItemListener
 	      if(node.isLeaf() == true)
 	      {
 	    	// The placeholder leaf of a directory that was never expanded stands for the directory.
-	    	final FileNode file = getFileNode(node) != null ? getFileNode(node)
-	    	                      : getFileNode((DefaultMutableTreeNode)node.getParent());
+	    	final FileNode file = getFileNode(node.getUserObject() instanceof FileNode ? node
+	    	                                  : (DefaultMutableTreeNode)node.getParent());
 	    	try
 	    	{
 	    		if(((ExtensionFileFilter)filters.getSelectedItem()).accept(file.getFile()) == true)
