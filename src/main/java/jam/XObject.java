@@ -22,16 +22,11 @@ public class XObject extends javax.swing.JLabel implements Transferable
 	private Object object;
 	private String labelText;
 
-	/**
-	 * xobjectClass is still null when this runs, so the class is resolved here through
-	 * classForName during static initialisation.
-	 */
-	public static final DataFlavor XOBJECT_FLAVOR = new DataFlavor(XObject.xobjectClass == null ? (XObject.xobjectClass = classForName("jam.XObject")) : XObject.xobjectClass, "XObject");
+	public static final DataFlavor XOBJECT_FLAVOR = new DataFlavor(XObject.class, "XObject");
 	public static DataFlavor xobjectDataFlavors[] =
 	{
 		XOBJECT_FLAVOR
 	};
-	static Class xobjectClass;
 
 	public XObject(Object object, Icon icon)
 	{
@@ -137,24 +132,6 @@ public class XObject extends javax.swing.JLabel implements Transferable
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an Error, so callers in static
-	 * initialisers need no checked-exception handling.
-	 */
-	static Class classForName(String cName)
-	{
-		Class c = null;
-		try
-		{
-			c = Class.forName(cName);
-			return c;
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
