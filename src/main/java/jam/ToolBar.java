@@ -1,7 +1,6 @@
 package jam;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
@@ -281,7 +280,7 @@ public class ToolBar extends DnDTabbedPane implements ActionListener,
     {
         Container currentTab = (Container)getSelectedComponent();
         currentTab.invalidate();
-        currentTab.remove((Component)componentPopupMenu.getInvoker());
+        currentTab.remove(componentPopupMenu.getInvoker());
         currentTab.validate();
         paintImmediately(getVisibleRect());
     }

@@ -554,7 +554,7 @@ public class XAggregatedMBeanServer extends XMBeanServer {
             // notification, heart beat or not, is then passed to the superclass.
             HeartBeatNotification hbNotif = (HeartBeatNotification) notification;
             /* connection has failed -- to be handled */
-            if (((Notification) hbNotif).getType().equals("jdmk.connector.heartbeat.connection.terminated")&& !(this.isCleaning)) {
+            if (hbNotif.getType().equals("jdmk.connector.heartbeat.connection.terminated")&& !(this.isCleaning)) {
                 // The agent leaves cascadingAgents, but its MBean stays registered until connect
                 // replaces it under the same name.
                 connectionFailed(hbNotif.getConnectorAddress());

@@ -143,7 +143,7 @@ public class XMBSImplementation extends JInternalFrame implements
    * Stores the server used by invoke and by notification handling, then rebuilds the tree from it.
    */
   public void setXMBeanServer(XMBServerSkeleton bs) {
-    mbeanServer = (XMBServerSkeleton) bs ; 
+    mbeanServer = bs ; 
     synchroniseMBeanServerView(bs) ;
 
   }

@@ -145,7 +145,7 @@ public class XObjectFields extends DnDTable {
 		Attribute[] atts = null;
 		// atts is read in parallel with fieldsInfo. This needs getFields to return one attribute
 		// per name, in the same order.
-		atts = (Attribute[]) this.mbean.getFields(this.fieldsInfo).toArray(
+		atts = this.mbean.getFields(this.fieldsInfo).toArray(
 			new Attribute[0]);
 
 		for (int i = 0; i < fieldsInfo.length; i++) {

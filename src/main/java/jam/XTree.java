@@ -48,8 +48,8 @@ public class XTree extends XMBeanTree {
         Dn dn = buildDn(mbsc, objectName);
         if (dn.size() > 0) {
             DefaultTreeModel mdl = (DefaultTreeModel)getModel();
-            t = (Token)dn.getToken(0);
-            String key = (String)dn.getHashKey(t);
+            t = dn.getToken(0);
+            String key = dn.getHashKey(t);
             DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.get(key);
             if (node != null) {
                 // The root is never removed.
@@ -85,8 +85,8 @@ public class XTree extends XMBeanTree {
                 DefaultMutableTreeNode p =
                     (DefaultMutableTreeNode)node.getParent();
                 removeChildNode(node);
-                Token t = (Token)dn.getToken(level);
-                String key = (String)dn.getHashKey(t);
+                Token t = dn.getToken(level);
+                String key = dn.getHashKey(t);
                 nodes.remove(key);
                 // The parent of the node at token level n belongs to level n + 1.
                 delParentFromView(dn, level + 1, p);
@@ -109,13 +109,13 @@ public class XTree extends XMBeanTree {
 
         // An empty Dn adds nothing.
         if (dn.size() == 0) return;
-	Token t = (Token)dn.getToken(0);
+	Token t = dn.getToken(0);
             
         // Counts nodes created by this call. When it stays 0, the leaf already existed and nothing
         // needs re-attaching.
         int order = 0;
 
-	String key = (String)dn.getHashKey(t);
+	String key = dn.getHashKey(t);
         if (!nodes.containsKey(key)) {
 	    rootNode = createDnNode(dn, t, mbsc, objectName);
 	    if (rootNode == null) return;
@@ -135,8 +135,8 @@ public class XTree extends XMBeanTree {
         // and the chain is attached to the tree only at the first existing ancestor, or under the
         // root for a new domain node.
         for (int i=1; i < dn.size(); i++) {
-            t = (Token)dn.getToken(i);
-            key = (String)dn.getHashKey(t);
+            t = dn.getToken(i);
+            key = dn.getHashKey(t);
 
             if (nodes.containsKey(key)) {
                 if (order != 0) {

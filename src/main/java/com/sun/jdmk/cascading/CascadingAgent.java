@@ -465,7 +465,7 @@ public class CascadingAgent
                         oi=conClient.getObjectInstance(objectName);
                         gproxy=new GenericProxy(oi, conClient);
                         proxy=new CascadeGenericProxy(gproxy);
-                        register (proxy, (ObjectName) objectName);
+                        register (proxy, objectName);
                     } catch(InstanceAlreadyExistsException e) {
                         // The remote listener is added before loadRemoteObjects runs, so during
                         // start the same MBean can arrive by both paths. Duplicates are expected
@@ -484,8 +484,8 @@ public class CascadingAgent
         else if (n.getType().equals(MBeanServerNotification.UNREGISTRATION_NOTIFICATION)) {
             try {
                 if (isTraceOn()) 
-                    trace("handleRemoteNotification", "Remove deleted MBean "+(ObjectName)objectName);
-                unregister((ObjectName)objectName);
+                    trace("handleRemoteNotification", "Remove deleted MBean "+objectName);
+                unregister(objectName);
             } catch(Exception e) {
                 if (isDebugOn())
                     debug("handleRemoteNotification", 
@@ -507,7 +507,7 @@ public class CascadingAgent
             // back and unregister drops it.
             if (registeredRemoteObjs.contains(objectName)) {
                 try {
-                    conClient.unregisterMBean((ObjectName)objectName);
+                    conClient.unregisterMBean(objectName);
                 } catch(Exception e) {
                     if (isDebugOn())
                         debug("handleLocalNotification",
