@@ -488,8 +488,7 @@ public class Jam extends JPanel
      */
     private XMBServerSkeleton newRemoteMBeanServer(String protocol,Address server, 
                                         String username,String password, String name) throws Exception {
-        ConnectorAddress ca = null;
-        ca = newConnectorAddress(protocol,server,username,password,name);
+        ConnectorAddress ca = newConnectorAddress(protocol,server,username,password,name);
     
     
         Class[] constr = new Class[]{getClass(),Class.forName("com.sun.jdmk.comm.ConnectorAddress")};
@@ -610,8 +609,6 @@ public class Jam extends JPanel
         // 0 is OK_OPTION; cancel or closing the dialog does nothing.
         if (JOptionPane.showConfirmDialog(this,panel, "Connect to Remote ("+protocol+")", 
                                                         JOptionPane.OK_CANCEL_OPTION) == 0) {
-            ConnectorAddress ca = null;
-         
             try {
                 // A port that is not a number ends in the dialog below.
                 Address h = new Address(hostEdit.getText(), Integer.parseInt(portEdit.getText()));
@@ -835,8 +832,6 @@ public class Jam extends JPanel
         }
        
         Dimension clientSize = getDesktopPane().getSize();
-        int w = clientSize.width;
-        int h = clientSize.height;
         JDesktopIcon lasticon = ((JInternalFrame) icons.get(0)).getDesktopIcon();
         Point icon1 = lasticon.getLocation();
         // Bottom edge: the desktop height minus the icon height.

@@ -118,7 +118,6 @@ public class ToolBar extends DnDTabbedPane implements ActionListener,
             );
         if(response != null)
         {
-            Container temp = new JPanel(new FlowLayout(FlowLayout.LEFT));
             setTitleAt(getSelectedIndex(), response);
         }
     }

@@ -322,7 +322,6 @@ public class XAggregatedMBeanServer extends XMBeanServer {
 
         String host = null;
         int port = 0 ;
-        Object  caddr = null;
         RemoteMBeanServer There = null ;
         StringBuffer nameString = null;
 
@@ -343,7 +342,6 @@ public class XAggregatedMBeanServer extends XMBeanServer {
         if (connectorAddress instanceof HttpConnectorAddress ) {
             port = ((HttpConnectorAddress) connectorAddress).getPort();
             host = ((HttpConnectorAddress) connectorAddress).getHost();
-            caddr = "com.sun.jdmk.comm.HttpConnectorClient";
             if ( ipAddr != null ) {
                 There = new HttpConnectorClient(ipAddr);
             } else {
@@ -354,7 +352,6 @@ public class XAggregatedMBeanServer extends XMBeanServer {
         if(connectorAddress instanceof HttpsConnectorAddress ) {
             port = ((HttpsConnectorAddress) connectorAddress).getPort();
             host = ((HttpsConnectorAddress) connectorAddress).getHost();
-            caddr = "com.sun.jdmk.comm.HttpsConnectorClient";
             if ( ipAddr != null ) {
                 There = new HttpsConnectorClient(ipAddr);
             } else {
@@ -365,7 +362,6 @@ public class XAggregatedMBeanServer extends XMBeanServer {
         if(connectorAddress instanceof RmiConnectorAddress ) {
             port = ((RmiConnectorAddress) connectorAddress).getPort();
             host = ((RmiConnectorAddress) connectorAddress).getHost();
-            caddr = "com.sun.jdmk.comm.RmiConnectorClient";
             if ( ipAddr != null ) {
                 There= new RmiConnectorClient( ipAddr);
             } else {

@@ -150,10 +150,8 @@ public class XMBeanAttributes extends DnDTable {
     }
     catch(Exception e1) {
       // fall back to reading the attributes one at a time
-      Object value;
       for(int i=0; i<attributes.length; i++) {
 	String name = attributes[i].getName();
-	value = null;
 	try {
 	    // An AttributeNotFoundException leaves the name without a value and not marked
 	    // unavailable, so its cell shows null. Other failures store the underlying exception, and

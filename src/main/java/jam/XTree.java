@@ -60,8 +60,7 @@ public class XTree extends XMBeanTree {
                     nodes.remove(key);
                     // Prunes ancestors left empty, starting at the parent, which matches token
                     // level 1.
-                    node =
-                        delParentFromView(dn, 1, p);
+                    delParentFromView(dn, 1, p);
                 }
             }
         }

@@ -73,12 +73,10 @@ public class CascadingAgent
         // A client passed to the constructor is kept; otherwise one is built here. Failure is
         // reported as ServiceNotFoundException, which makes the registration fail.
         if (conClient==null) {
-            RemoteMBeanServer client= null;
              // Instantiate a client from the client connector class
             try {
-                client=(RemoteMBeanServer) 
+                this.conClient=(RemoteMBeanServer) 
                     (Class.forName(getClientConnectorClassName()).newInstance());
-                this.conClient=client;
             } catch(Exception e) {
                 throw new ServiceNotFoundException(e.getClass().getName()+": "+e.getMessage());
             }
@@ -125,8 +123,7 @@ public class CascadingAgent
     }
 
     public Integer getNbOfRemoteMBeans() {
-        Integer integer=new Integer(registeredRemoteObjs.size());
-        return integer;
+        return new Integer(registeredRemoteObjs.size());
     }
 
     public Set getRemoteMBeans() {
@@ -277,12 +274,10 @@ public class CascadingAgent
             // the class after the current client was made.
             if ((conClient == null) ||
                 (!conClient.getClass().getName().equals(getClientConnectorClassName()))) {
-                RemoteMBeanServer client=null;
                 // Instantiate a client from the client connector class
                 try {
-                    client=(RemoteMBeanServer)
+                    this.conClient=(RemoteMBeanServer)
                     (Class.forName(getClientConnectorClassName()).newInstance());
-                    this.conClient=client;
                 } catch(Exception e) {
                     throw new JMRuntimeException(e.getClass().getName()+": "+e.getMessage());
                 }
@@ -576,7 +571,6 @@ public class CascadingAgent
      */
     private void loadRemoteObjects(ObjectName pattern, QueryExp query)
         throws ServiceNotFoundException, CommunicationException, IllegalAccessException {
-        Object o=null;
         ObjectInstance oi;
         GenericProxy gproxy;
         CascadeGenericProxy proxy;
