@@ -68,20 +68,18 @@ public class ToolBar extends DnDTabbedPane implements ActionListener,
             if(Preferences.toolTabExists(loop))
             {
                 JPanel temp = new JPanel(new FlowLayout(FlowLayout.LEFT));
-                // The array named labels holds class names and components holds display text. They
-                // are passed in that order so each button shows the display text and keeps the
-                // class name as its tooltip. All three arrays are indexed in parallel up to
-                // labels.length.
-                String[] labels = Preferences.getToolBarClassNames(loop);
-                String[] components = Preferences.getToolBarLabels(loop);
+                // Each button shows its label and keeps the class name as its tooltip. All three
+                // arrays are indexed in parallel up to classNames.length.
+                String[] classNames = Preferences.getToolBarClassNames(loop);
+                String[] labels = Preferences.getToolBarLabels(loop);
                 ImageIcon[] icons = Preferences.getToolBarIcons(loop);
-                for(int subLoop = 0; subLoop < labels.length; subLoop++)
+                for(int subLoop = 0; subLoop < classNames.length; subLoop++)
                     temp.add
                         (
                             createToolButton
                             (
-                                components[subLoop],
                                 labels[subLoop],
+                                classNames[subLoop],
                                 icons[subLoop]
                             )
                         );

@@ -322,7 +322,7 @@ public class XAggregatedMBeanServer extends XMBeanServer {
 
         String host = null;
         int port = 0 ;
-        RemoteMBeanServer There = null ;
+        RemoteMBeanServer remoteMBeanServer = null ;
         StringBuffer nameString = null;
 
         // When the useIpAddresses property resolves, every connector client is built with that
@@ -338,14 +338,14 @@ public class XAggregatedMBeanServer extends XMBeanServer {
         }
 
         // The type checks are not exclusive, so the last matching block wins. For any other
-        // address type, There stays null, host stays null and port stays 0.
+        // address type, remoteMBeanServer stays null, host stays null and port stays 0.
         if (connectorAddress instanceof HttpConnectorAddress ) {
             port = ((HttpConnectorAddress) connectorAddress).getPort();
             host = ((HttpConnectorAddress) connectorAddress).getHost();
             if ( ipAddr != null ) {
-                There = new HttpConnectorClient(ipAddr);
+                remoteMBeanServer = new HttpConnectorClient(ipAddr);
             } else {
-                There = new HttpConnectorClient();
+                remoteMBeanServer = new HttpConnectorClient();
             }
         }
     
@@ -353,9 +353,9 @@ public class XAggregatedMBeanServer extends XMBeanServer {
             port = ((HttpsConnectorAddress) connectorAddress).getPort();
             host = ((HttpsConnectorAddress) connectorAddress).getHost();
             if ( ipAddr != null ) {
-                There = new HttpsConnectorClient(ipAddr);
+                remoteMBeanServer = new HttpsConnectorClient(ipAddr);
             } else {
-                There = new HttpsConnectorClient();
+                remoteMBeanServer = new HttpsConnectorClient();
             }
         }
 
@@ -363,13 +363,13 @@ public class XAggregatedMBeanServer extends XMBeanServer {
             port = ((RmiConnectorAddress) connectorAddress).getPort();
             host = ((RmiConnectorAddress) connectorAddress).getHost();
             if ( ipAddr != null ) {
-                There= new RmiConnectorClient( ipAddr);
+                remoteMBeanServer= new RmiConnectorClient( ipAddr);
             } else {
-                There= new RmiConnectorClient();
+                remoteMBeanServer= new RmiConnectorClient();
             }
         }
         //creates a new cascading Agent
-        CascadingAgent MyCasca = createCascadingAgent(connectorAddress, There);
+        CascadingAgent cascadingAgent = createCascadingAgent(connectorAddress, remoteMBeanServer);
         /* 
            Register the cascading agent in the aggregated MBeanServer itself,
            named after the default domain, the remote host and the remote port.
@@ -391,22 +391,22 @@ public class XAggregatedMBeanServer extends XMBeanServer {
         // On reconnect, the previous agent is still registered under this name. It is unregistered
         // and the new agent takes its place; a second failure propagates to the caller.
         try {
-            this.registerMBean(MyCasca, cascNameObj);
+            this.registerMBean(cascadingAgent, cascNameObj);
         } catch (InstanceAlreadyExistsException e) {
             //Put objectName again !!
             try {
                 this.unregisterMBean(cascNameObj);
             } catch (Exception unocc) {}
 
-            this.registerMBean(MyCasca, cascNameObj);
+            this.registerMBean(cascadingAgent, cascNameObj);
         }
 
         // The casts below throw ClassCastException if the client does not implement
         // HeartBeatClientHandler, after the agent is already registered and started.
-        RemoteMBeanServer rmbs = MyCasca.getRemoteMBeanServer();
+        RemoteMBeanServer rmbs = cascadingAgent.getRemoteMBeanServer();
 
         // start the cascading Agent
-        MyCasca.start();
+        cascadingAgent.start();
 
         // configure & register to heart beat
         ((HeartBeatClientHandler)rmbs).setHeartBeatPeriod(heartBeatPeriod);
@@ -416,7 +416,7 @@ public class XAggregatedMBeanServer extends XMBeanServer {
 
         // The heart beat listener is this object, so terminations come back through
         // handleNotification.
-        return MyCasca;
+        return cascadingAgent;
     }
 
     /**

@@ -87,12 +87,12 @@ public class XNotificationListener extends JInternalFrame implements
     private void setupScreen()
     {
         Container content = getContentPane();
-        JPanel tabbedPane = new JPanel(new GridLayout(1, 1));
-        tabbedPane.setBorder(new TitledBorder(new EtchedBorder(), "Notifications recieved"));
+        JPanel notificationsPanel = new JPanel(new GridLayout(1, 1));
+        notificationsPanel.setBorder(new TitledBorder(new EtchedBorder(), "Notifications recieved"));
         TableSorter model;
         // The table starts with no rows. Auto-resize is off, so wide columns scroll sideways
         // instead of being squeezed.
-        tabbedPane.add(new JScrollPane(notifications = new JTable(model = new TableSorter(columnNames, 0)), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED));
+        notificationsPanel.add(new JScrollPane(notifications = new JTable(model = new TableSorter(columnNames, 0)), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED));
         notifications.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         dragSource = new DragSource();
@@ -114,7 +114,7 @@ public class XNotificationListener extends JInternalFrame implements
         ((JButton)buttonPanel.getComponent(0)).addActionListener(this);
 
         content.setLayout(new BorderLayout());
-        content.add(tabbedPane, BorderLayout.CENTER);
+        content.add(notificationsPanel, BorderLayout.CENTER);
         content.add(boxSource, BorderLayout.WEST);
         content.add(buttonPanel, BorderLayout.SOUTH);
         // Broadcasters are added by dropping MBeans onto this list.
@@ -287,22 +287,22 @@ public class XNotificationListener extends JInternalFrame implements
             // throw into the catch below and be rejected. The object itself is read from the
             // clipboard.
             e.getTransferable().getTransferData(XObject.XOBJECT_FLAVOR);
-            XObject type = (XObject)Utils.getClipboardContents();
+            XObject dropped = (XObject)Utils.getClipboardContents();
             e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
             e.dropComplete(true);
             accepted = true;
 
-            if (type.getObject() instanceof Class)
+            if (dropped.getObject() instanceof Class)
             {
                 Utils.do4261459WorkAround();
                 EventQueue.invokeLater(new ThreadDialog(this, "You cannot drop a class here", "Not a valid event broadcaster", JOptionPane.ERROR_MESSAGE));
                 return;
             }
-            if (type.getObject() instanceof XMBean)
+            if (dropped.getObject() instanceof XMBean)
             {
                 try
                 {
-                    XMBean ref = (XMBean)type.getObject();
+                    XMBean ref = (XMBean)dropped.getObject();
                     // A null filter and handback subscribe to every notification this MBean emits.
                     ref.getMBeanServer().addNotificationListener(ref.getObjectName(), this, null, null);
                     ((DefaultListModel)broadcasterList.getModel()).addElement(new XObject(ref, ref.getIcon()));
