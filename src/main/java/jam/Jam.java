@@ -606,9 +606,9 @@ public class Jam extends JPanel
             panel.doLayout();
         } 
 
-        // 0 is OK_OPTION; cancel or closing the dialog does nothing.
+        // Cancel or closing the dialog does nothing.
         if (JOptionPane.showConfirmDialog(this,panel, "Connect to Remote ("+protocol+")", 
-                                                        JOptionPane.OK_CANCEL_OPTION) == 0) {
+                                                        JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
             try {
                 // A port that is not a number ends in the dialog below.
                 Address h = new Address(hostEdit.getText(), Integer.parseInt(portEdit.getText()));

@@ -64,7 +64,7 @@ public class ToolBar extends DnDTabbedPane implements ActionListener,
     {
         ds = new DragSource();
         // Tab slots 0 to 14 are probed, and any slot without a stored tab is skipped.
-        for(int loop = 0; loop < 15; loop++)
+        for(int loop = 0; loop < Preferences.TOOL_TABS; loop++)
             if(Preferences.toolTabExists(loop))
             {
                 JPanel temp = new JPanel(new FlowLayout(FlowLayout.LEFT));

@@ -44,7 +44,7 @@ public class Preferences extends JInternalFrame implements ItemListener {
     public static boolean automanagedeep = false;
     private static boolean usingJDMK = true;
 
-    private static final int TOOL_TABS = 15;
+    public static final int TOOL_TABS = 15;
     private static final File file =
         new File(System.getProperty("user.home"), ".jam.properties");
     private static Properties properties = new Properties();
